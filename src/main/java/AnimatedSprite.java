@@ -192,9 +192,9 @@ public class AnimatedSprite {
 
     final void update() {
 
-        // Parts are drawn only while posX is within 50 pixels of the span from screenX to screenX
+        // Parts are drawn only while posX is within 50 pixels of the span from cameraX to cameraX
         // + screenHeight; the frame timer below still advances off screen.
-        if (visible && posX > GameConfig.screenX - 50 && posX < GameConfig.screenX + GameConfig.screenHeight + 50) {
+        if (visible && posX > GameConfig.cameraX - 50 && posX < GameConfig.cameraX + GameConfig.screenHeight + 50) {
 
             spriteIndex = (short) animData[animRow][animCol][0];
 

@@ -208,12 +208,12 @@ public final class EnemySprite extends AnimatedSprite {
 
             if (
                     (
-                            direction == DIR_NORMAL && this.posX > GameConfig.screenX + GameConfig.screenHeight + this.halfWidth + 20
+                            direction == DIR_NORMAL && this.posX > GameConfig.cameraX + GameConfig.screenHeight + this.halfWidth + 20
                     )
                             ||
 
                             (
-                                    direction == DIR_FLIPPED && this.posX < GameConfig.screenX - (this.halfWidth) - 20
+                                    direction == DIR_FLIPPED && this.posX < GameConfig.cameraX - (this.halfWidth) - 20
                             )
                             || this.posY < 0
 

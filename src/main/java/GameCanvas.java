@@ -19,12 +19,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean running;
     boolean musicOn;
     byte phase;
-    MusicPlayer music;
+    MidiPlayer music;
     private int currentTrack;
     RecordStorage saveStore;
     GameScene gameScene;
     Level storyScene;
-    private TitleMenu menuScene;
+    private MenuScreen menuScene;
     private SplashScreen splashScene;
     /**
      * Screen states follow the GAME_STATE_* constants: 0 splash, 1 main menu, 2 game, 3 pause, 4
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             // The menu selection is kept in savedMenuIndex before the menu is
                             // dropped, so it is still known after the menu is freed.
-                            savedMenuIndex = menuScene.selection;
+                            savedMenuIndex = (byte) menuScene.menuIndex;
                             menuScene = null;
                             fadeTimer = 3;
                             break;
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // finish opening (updateBars case 1).
                             startFadeOut();
                             setTrack(5);
-                            music.play();
+                            music.loop();
                             transitionPending = false;
                             break;
                     }
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 fadeTimer = 10;
                                 break;
                             case 11:
-                                menuScene = new TitleMenu(this);
+                                menuScene = new MenuScreen(this);
                                 transitionPending = false;
                                 setTrack(6);
                                 loadPhase = 3;
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     splashScene = null;
-                    menuScene = new TitleMenu(this);
+                    menuScene = new MenuScreen(this);
                     setTrack(6);
                     loadPhase = 3;
                     transitionPending = false;
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         };
         setFullScreenMode(true);
         this.midlet = midlet;
-        music = new MusicPlayer();
+        music = new MidiPlayer();
         loadLoadingImages();
         loadSprites();
         resetBars();
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     if (menuScene != null) {
-                        TitleMenu menu = menuScene;
+                        MenuScreen menu = menuScene;
                         switch (menu.state) {
                             case 0:
                                 // savedScore is used here as a scroll offset stepping 30 pixels
@@ -568,104 +568,104 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // side keep the scroll seamless.
                                 menu.savedScore += 30;
                                 menu.savedScore = menu.savedScore >= 240 ? 0 : menu.savedScore;
-                                if (menu.introTicks < 20) {
-                                    menu.canvas.drawImageTransformed(menu.introImages[0], -menu.savedScore, 85, 16 | 4, 0);
-                                    menu.canvas.drawImageTransformed(menu.introImages[0], 240 - menu.savedScore, 85, 16 | 4, 0);
-                                    if (menu.introTicks > 2) {
-                                        menu.canvas.graphics.setClip(0, 85, WIDTH, 150);
-                                        if (menu.introTicks < 4) {
-                                            // (introTicks / 2 % 2) << 2 adds 0 or 4 pixels every
+                                if (menu.introStep < 20) {
+                                    menu.gameView.drawImageTransformed(menu.menuImages[0], -menu.savedScore, 85, 16 | 4, 0);
+                                    menu.gameView.drawImageTransformed(menu.menuImages[0], 240 - menu.savedScore, 85, 16 | 4, 0);
+                                    if (menu.introStep > 2) {
+                                        menu.gameView.graphics.setClip(0, 85, WIDTH, 150);
+                                        if (menu.introStep < 4) {
+                                            // (introStep / 2 % 2) << 2 adds 0 or 4 pixels every
                                             // two ticks, a small bob.
-                                            menu.canvas.drawImageTransformed(menu.introImages[2], -180, 81 + (menu.introTicks / 2 % 2 << 2), 16 | 4, 0);
+                                            menu.gameView.drawImageTransformed(menu.menuImages[2], -180, 81 + (menu.introStep / 2 % 2 << 2), 16 | 4, 0);
                                         } else {
-                                            menu.canvas.drawImageTransformed(menu.introImages[2], -80, 81 + (menu.introTicks / 2 % 2 << 2), 16 | 4, 0);
+                                            menu.gameView.drawImageTransformed(menu.menuImages[2], -80, 81 + (menu.introStep / 2 % 2 << 2), 16 | 4, 0);
                                         }
-                                        menu.canvas.graphics.setClip(0, 0, WIDTH, 320);
+                                        menu.gameView.graphics.setClip(0, 0, WIDTH, 320);
                                     }
-                                } else if (menu.introTicks < 40) {
-                                    menu.canvas.drawImageTransformed(menu.introImages[1], -menu.savedScore, 85, 16 | 4, 0);
-                                    menu.canvas.drawImageTransformed(menu.introImages[1], 240 - menu.savedScore, 85, 16 | 4, 0);
-                                    if (menu.introTicks > 22) {
-                                        menu.canvas.graphics.setClip(0, 85, WIDTH, 150);
-                                        if (menu.introTicks < 24) {
-                                            menu.canvas.drawImageTransformed(menu.introImages[3], 420, 81 + (menu.introTicks / 2 % 2 << 2), 16 | 8, 0);
+                                } else if (menu.introStep < 40) {
+                                    menu.gameView.drawImageTransformed(menu.menuImages[1], -menu.savedScore, 85, 16 | 4, 0);
+                                    menu.gameView.drawImageTransformed(menu.menuImages[1], 240 - menu.savedScore, 85, 16 | 4, 0);
+                                    if (menu.introStep > 22) {
+                                        menu.gameView.graphics.setClip(0, 85, WIDTH, 150);
+                                        if (menu.introStep < 24) {
+                                            menu.gameView.drawImageTransformed(menu.menuImages[3], 420, 81 + (menu.introStep / 2 % 2 << 2), 16 | 8, 0);
                                         } else {
-                                            menu.canvas.drawImageTransformed(menu.introImages[3], 320, 81 + (menu.introTicks / 2 % 2 << 2), 16 | 8, 0);
+                                            menu.gameView.drawImageTransformed(menu.menuImages[3], 320, 81 + (menu.introStep / 2 % 2 << 2), 16 | 8, 0);
                                         }
-                                        menu.canvas.graphics.setClip(0, 0, WIDTH, 320);
+                                        menu.gameView.graphics.setClip(0, 0, WIDTH, 320);
                                     }
-                                } else if (menu.introTicks < 45) {
-                                    if (menu.introTicks < 44) {
-                                        menu.canvas.drawImageTransformed(menu.introImages[0], -menu.savedScore, 85, 16 | 4, 0);
-                                        menu.canvas.drawImageTransformed(menu.introImages[0], 240 - menu.savedScore, 85, 16 | 4, 0);
-                                        if (menu.introTicks < 43) {
-                                            menu.canvas.graphics.setClip(0, 85, WIDTH, 150);
+                                } else if (menu.introStep < 45) {
+                                    if (menu.introStep < 44) {
+                                        menu.gameView.drawImageTransformed(menu.menuImages[0], -menu.savedScore, 85, 16 | 4, 0);
+                                        menu.gameView.drawImageTransformed(menu.menuImages[0], 240 - menu.savedScore, 85, 16 | 4, 0);
+                                        if (menu.introStep < 43) {
+                                            menu.gameView.graphics.setClip(0, 85, WIDTH, 150);
                                             // Moves 100 pixels per tick; at tick 40 x is -80, at
                                             // tick 42 x is 120.
-                                            menu.canvas.drawImageTransformed(menu.introImages[2], -80 + (menu.introTicks - 40) * 100, 81, 16 | 4, 0);
-                                            menu.canvas.graphics.setClip(0, 0, WIDTH, 320);
+                                            menu.gameView.drawImageTransformed(menu.menuImages[2], -80 + (menu.introStep - 40) * 100, 81, 16 | 4, 0);
+                                            menu.gameView.graphics.setClip(0, 0, WIDTH, 320);
                                         }
                                     }
-                                } else if (menu.introTicks < 50) {
-                                    if (menu.introTicks < 49) {
-                                        menu.canvas.drawImageTransformed(menu.introImages[1], -menu.savedScore, 85, 16 | 4, 0);
-                                        menu.canvas.drawImageTransformed(menu.introImages[1], 240 - menu.savedScore, 85, 16 | 4, 0);
-                                        if (menu.introTicks < 48) {
-                                            menu.canvas.graphics.setClip(0, 85, WIDTH, 150);
-                                            menu.canvas.drawImageTransformed(menu.introImages[3], 320 - (menu.introTicks - 45) * 100, 81, 16 | 8, 0);
-                                            menu.canvas.graphics.setClip(0, 0, WIDTH, 320);
+                                } else if (menu.introStep < 50) {
+                                    if (menu.introStep < 49) {
+                                        menu.gameView.drawImageTransformed(menu.menuImages[1], -menu.savedScore, 85, 16 | 4, 0);
+                                        menu.gameView.drawImageTransformed(menu.menuImages[1], 240 - menu.savedScore, 85, 16 | 4, 0);
+                                        if (menu.introStep < 48) {
+                                            menu.gameView.graphics.setClip(0, 85, WIDTH, 150);
+                                            menu.gameView.drawImageTransformed(menu.menuImages[3], 320 - (menu.introStep - 45) * 100, 81, 16 | 8, 0);
+                                            menu.gameView.graphics.setClip(0, 0, WIDTH, 320);
                                         }
                                     }
-                                } else if (menu.introTicks < 53) {
-                                    if (menu.introTicks < 52) {
-                                        menu.canvas.drawImageTransformed(menu.introImages[0], 120, 85, 16 | 8, 0);
-                                        menu.canvas.drawImageTransformed(menu.introImages[1], 120, 85, 16 | 4, 0);
-                                        menu.canvas.graphics.setClip(0, 85, WIDTH, 150);
-                                        menu.canvas.drawImageTransformed(menu.introImages[2], -180 + (menu.introTicks - 50) * 100, 81, 16 | 4, 0);
-                                        menu.canvas.drawImageTransformed(menu.introImages[3], 420 - (menu.introTicks - 50) * 100, 81, 16 | 8, 0);
-                                        menu.canvas.graphics.setClip(0, 0, WIDTH, 320);
+                                } else if (menu.introStep < 53) {
+                                    if (menu.introStep < 52) {
+                                        menu.gameView.drawImageTransformed(menu.menuImages[0], 120, 85, 16 | 8, 0);
+                                        menu.gameView.drawImageTransformed(menu.menuImages[1], 120, 85, 16 | 4, 0);
+                                        menu.gameView.graphics.setClip(0, 85, WIDTH, 150);
+                                        menu.gameView.drawImageTransformed(menu.menuImages[2], -180 + (menu.introStep - 50) * 100, 81, 16 | 4, 0);
+                                        menu.gameView.drawImageTransformed(menu.menuImages[3], 420 - (menu.introStep - 50) * 100, 81, 16 | 8, 0);
+                                        menu.gameView.graphics.setClip(0, 0, WIDTH, 320);
                                     } else {
-                                        menu.canvas.graphics.setColor(16777215);
-                                        menu.canvas.graphics.fillRect(0, 0, WIDTH, 320);
+                                        menu.gameView.graphics.setColor(16777215);
+                                        menu.gameView.graphics.fillRect(0, 0, WIDTH, 320);
                                     }
                                 } else {
-                                    menu.drawBackdrop();
+                                    menu.paint();
                                 }
-                                menu.introTicks++;
+                                menu.introStep++;
                                 // The intro ends on its own at tick 79; a key press skips straight
                                 // to that value from the frame loop.
-                                if (menu.introTicks == 79) {
+                                if (menu.introStep == 79) {
                                     menu.state = 1;
-                                    menu.canvas.music.play();
+                                    menu.gameView.music.loop();
                                 }
                                 break;
                             case 1:
-                                menu.drawBackdrop();
+                                menu.paint();
                                 // Blinks the prompt: shown for 5 frames, hidden for 5.
                                 if ((frameCounter / 5 ) % 2 == 0) {
-                                    menu.canvas.drawImageTransformed(menu.menuLabels[7], 120, 250, 3, 0);
+                                    menu.gameView.drawImageTransformed(menu.buttonImages[7], 120, 250, 3, 0);
                                 }
                                 break;
                             case 2:
-                                menu.drawBackdrop();
-                                menu.canvas.drawImageTransformed(menu.titleImage, 130, 160, 0, 0);
-                                menu.canvas.drawImageTransformed(menu.menuLabels[menu.selection], 120, 250, 3, 0);
-                                menu.canvas.drawImageTransformed(menu.canvas.uiImages[9], 65 - frameCounter % 2, 250, 10, 2);
-                                menu.canvas.drawImageTransformed(menu.canvas.uiImages[9], 175 + frameCounter % 2, 250, 6, 0);
+                                menu.paint();
+                                menu.gameView.drawImageTransformed(menu.logoImage, 130, 160, 0, 0);
+                                menu.gameView.drawImageTransformed(menu.buttonImages[menu.menuIndex], 120, 250, 3, 0);
+                                menu.gameView.drawImageTransformed(menu.gameView.uiImages[9], 65 - frameCounter % 2, 250, 10, 2);
+                                menu.gameView.drawImageTransformed(menu.gameView.uiImages[9], 175 + frameCounter % 2, 250, 6, 0);
                                 break;
                             case 3: {
-                                String[] lines = menu.canvas.wrapText("重新开始游戏将会清除旧存档，确定重新开始吗？", 200);
-                                menu.canvas.drawMessage(lines);
+                                String[] lines = menu.gameView.wrapText("重新开始游戏将会清除旧存档，确定重新开始吗？", 200);
+                                menu.gameView.drawMessage(lines);
                                 break;
                             }
                             case 4:
-                                menu.canvas.drawSettings();
+                                menu.gameView.drawSettings();
                                 break;
                             case 5:
-                                menu.canvas.drawHelp();
+                                menu.gameView.drawHelp();
                                 break;
                             case 6: {
-                                GameCanvas canvas = menu.canvas;
+                                GameCanvas canvas = menu.gameView;
                                 canvas.drawBackground(16703425);
                                 canvas.drawTextLines(canvas.pageLines[canvas.pageIndex], 20, 45, SYS, canvas.scrollOffset, canvas.linesPerPage);
                                 if (canvas.scrollOffset != 0) {
@@ -679,14 +679,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 7:
-                                menu.canvas.graphics.drawImage(menu.exitLogo, 0, 0, SYS);
-                                menu.canvas.graphics.setColor(16776089);
-                                menu.canvas.graphics.drawString("确认退出", 120, 160, 1 | 32);
-                                menu.canvas.graphics.drawString("是", 2, 318, 36);
-                                menu.canvas.graphics.drawString("否", 238, 318, 40);
+                                menu.gameView.graphics.drawImage(menu.exitLogo, 0, 0, SYS);
+                                menu.gameView.graphics.setColor(16776089);
+                                menu.gameView.graphics.drawString("确认退出", 120, 160, 1 | 32);
+                                menu.gameView.graphics.drawString("是", 2, 318, 36);
+                                menu.gameView.graphics.drawString("否", 238, 318, 40);
                                 break;
                             case 8: {
-                                GameCanvas canvas = menu.canvas;
+                                GameCanvas canvas = menu.gameView;
                                 byte difficulty = menu.difficulty;
                                 canvas.drawBackground(16703425);
                                 canvas.drawBar(200);
@@ -705,13 +705,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 9:
-                                menu.canvas.graphics.drawImage(menu.exitLogo, 0, 0, SYS);
-                                menu.canvas.graphics.setColor(16776089);
-                                menu.canvas.graphics.drawString("更多精彩游戏", 120, 150, 1 | 32);
-                                menu.canvas.graphics.drawString("尽在游戏频道", 120, 170, 1 | 32);
-                                menu.canvas.graphics.drawString("wap.games.example", 120, 190, 1 | 32);
-                                menu.canvas.graphics.drawString("确认", 2, 318, 36);
-                                menu.canvas.graphics.drawString("退出", 238, 318, 40);
+                                menu.gameView.graphics.drawImage(menu.exitLogo, 0, 0, SYS);
+                                menu.gameView.graphics.setColor(16776089);
+                                menu.gameView.graphics.drawString("更多精彩游戏", 120, 150, 1 | 32);
+                                menu.gameView.graphics.drawString("尽在游戏频道", 120, 170, 1 | 32);
+                                menu.gameView.graphics.drawString("wap.games.example", 120, 190, 1 | 32);
+                                menu.gameView.graphics.drawString("确认", 2, 318, 36);
+                                menu.gameView.graphics.drawString("退出", 238, 318, 40);
                                 break;
                         }
                     }
@@ -854,13 +854,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (running) {
                 frameStartTime = System.currentTimeMillis();
                 if (screenState != GAME_STATE_PAUSE) {
-                    MusicPlayer musicPlayer = music;
+                    MidiPlayer musicPlayer = music;
                     int track = currentTrack;
                     // restart the track once it has stopped playing
-                    if (musicPlayer.mediaPlayer != null && musicPlayer.mediaPlayer.getState() != 400 && musicPlayer.volume > 0) {
-                        musicPlayer.load("/data/" + track + ".mid");
-                        musicPlayer.prepare();
-                        musicPlayer.play();
+                    if (musicPlayer.player != null && musicPlayer.player.getState() != 400 && musicPlayer.volume > 0) {
+                        musicPlayer.play("/data/" + track + ".mid");
+                        musicPlayer.applyVolume();
+                        musicPlayer.loop();
                     }
                 }
                 // While input is locked, keys are still collected through pollLocked instead of
@@ -881,39 +881,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (loadPhase == 3) {
                                 // Any key during the intro skips to its end.
                                 if (menuScene.state == 0 && Keys.lastKey != 0) {
-                                    menuScene.introTicks = 79;
+                                    menuScene.introStep = 79;
                                     menuScene.state = 1;
-                                    menuScene.canvas.music.play();
+                                    menuScene.gameView.music.loop();
                                 } else if (menuScene.state == 1 && Keys.lastKey == 32) {
                                     menuScene.state = 2;
                                 } else if (Keys.isPressed(327712)) {
                                     switch (menuScene.state) {
                                         case 2:
-                                            switch (menuScene.selection) {
+                                            switch (menuScene.menuIndex) {
                                                 case 0:
-                                                    if (menuScene.hasSave) {
+                                                    if (menuScene.startFlag == 0) {
                                                         menuScene.state = 8;
                                                         menuScene.difficulty = 1;
-                                                    } else menuScene.canvas.changeState((byte) GAME_STATE_GAME);
+                                                    } else menuScene.gameView.changeState((byte) GAME_STATE_GAME);
                                                     break;
                                                 case 1:
                                                     menuScene.state = 3;
                                                     break;
                                                 case 2:
                                                     menuScene.openUrl("http://wap.games.example");
-                                                    menuScene.canvas.running = false;
-                                                    menuScene.canvas.exitGame();
+                                                    menuScene.gameView.running = false;
+                                                    menuScene.gameView.exitGame();
                                                     break;
                                                 case 3:
                                                     menuScene.state = 4;
                                                     break;
                                                 case 4:
                                                     menuScene.state = 5;
-                                                    menuScene.canvas.loadHelp();
+                                                    menuScene.gameView.loadHelp();
                                                     break;
                                                 case 5:
                                                     menuScene.state = 6;
-                                                    GameCanvas canvas6 = menuScene.canvas;
+                                                    GameCanvas canvas6 = menuScene.gameView;
                                                     String[] creditLines = {"开发商：", "示例互动", "客服电话：", "000-00000000", "客服邮箱：", "support@studio.example", "示例互动科技有限公司", "公司为水浒物语(示例)", "游戏的软件著作权人"};
                                                     canvas6.pageLines = new String[1][];
                                                     canvas6.pageLines[0] = creditLines;
@@ -931,8 +931,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 3:
-                                            menuScene.canvas.musicOn = false;
-                                            menuScene.canvas.changeState((byte) GAME_STATE_GAME);
+                                            menuScene.gameView.musicOn = false;
+                                            menuScene.gameView.changeState((byte) GAME_STATE_GAME);
                                             break;
                                         case 7:
                                             menuScene.state = 9;
@@ -940,37 +940,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 8:
                                             // Difficulty 1 sets musicOn; the difficulty value
                                             // itself is not stored elsewhere here.
-                                            menuScene.canvas.musicOn = menuScene.difficulty == 1;
-                                            menuScene.canvas.changeState((byte) GAME_STATE_GAME);
+                                            menuScene.gameView.musicOn = menuScene.difficulty == 1;
+                                            menuScene.gameView.changeState((byte) GAME_STATE_GAME);
                                             break;
                                         case 9:
                                             menuScene.openUrl("http://wap.games.example");
-                                            menuScene.canvas.exitGame();
+                                            menuScene.gameView.exitGame();
                                             break;
                                     }
                                 } else if (Keys.isPressed(49232)) {
                                     switch (menuScene.state) {
                                         case 2:
                                             if (Keys.isPressed(16400)) {
-                                                // The selection wraps from 0 to maxSelection and
+                                                // The selection wraps from 0 to lastMenuIndex and
                                                 // back.
-                                                menuScene.selection = --menuScene.selection < 0 ? menuScene.maxSelection : menuScene.selection;
+                                                menuScene.menuIndex = --menuScene.menuIndex < 0 ? menuScene.lastMenuIndex : menuScene.menuIndex;
                                             } else if (Keys.isPressed(32832)) {
-                                                menuScene.selection = ++menuScene.selection > menuScene.maxSelection ? (byte) 0 : menuScene.selection;
+                                                menuScene.menuIndex = ++menuScene.menuIndex > menuScene.lastMenuIndex ? (byte) 0 : menuScene.menuIndex;
                                             }
                                             break;
                                         case 4:
-                                            menuScene.canvas.adjustVolume();
+                                            menuScene.gameView.adjustVolume();
                                             break;
                                         case 5:
-                                            menuScene.canvas.navigatePages();
+                                            menuScene.gameView.navigatePages();
                                             break;
                                     }
                                 } else if (Keys.isPressed(12548)) {
                                     if (menuScene.state == 5) {
-                                        menuScene.canvas.navigatePages();
+                                        menuScene.gameView.navigatePages();
                                     } else if (menuScene.state == 6) {
-                                        menuScene.canvas.navigatePages();
+                                        menuScene.gameView.navigatePages();
                                     } else if (menuScene.state == 8) {
                                         menuScene.difficulty = menuScene.difficulty == 0 ? (byte) 1 : (byte) 0;
                                     }
@@ -985,15 +985,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 5:
                                         case 6:
                                             menuScene.state = 2;
-                                            menuScene.canvas.pageLines = null;
+                                            menuScene.gameView.pageLines = null;
                                             break;
                                         case 7:
                                         case 8:
                                             menuScene.state = 2;
                                             break;
                                         case 9:
-                                            menuScene.canvas.running = false;
-                                            menuScene.canvas.exitGame();
+                                            menuScene.gameView.running = false;
+                                            menuScene.gameView.exitGame();
                                             break;
                                     }
                                 }
@@ -1030,8 +1030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // time.
                                 screenState = savedScreenState;
                                 setTrack(currentTrack);
-                                music.prepare();
-                                music.play();
+                                music.applyVolume();
+                                music.loop();
                             }
                             break;
                         case GAME_STATE_CONFIRM:
@@ -1107,9 +1107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                     } else if (action[0] == 1) {
                                                         level.actors[0].setState((byte) 1, (byte) 0);
-                                                        level.actors[0].pose = 6;
-                                                        level.actors[0].frame = 0;
-                                                        level.actors[0].ticks = 0;
+                                                        level.actors[0].animRow = 6;
+                                                        level.actors[0].animCol = 0;
+                                                        level.actors[0].frameTimer = 0;
                                                         level.actors[0].locked = false;
                                                     }
                                                 }
@@ -1404,9 +1404,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void setTrack(int trackIndex) {
         // Loads only when the track changes or nothing is loaded yet, so calling this again for
         // the playing track costs nothing.
-        if (trackIndex != currentTrack || (trackIndex == currentTrack && music.source == null)) {
+        if (trackIndex != currentTrack || (trackIndex == currentTrack && music.currentTrack == null)) {
             currentTrack = trackIndex;
-            music.load("/data/" + trackIndex + ".mid");
+            music.play("/data/" + trackIndex + ".mid");
         }
     }
 
@@ -1459,8 +1459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 music.volume--;
             }
             setTrack(currentTrack);
-            music.prepare();
-            music.play();
+            music.applyVolume();
+            music.loop();
             return;
         }
         if (Keys.isPressed(32832)) {
@@ -1468,8 +1468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 music.volume++;
             }
             setTrack(currentTrack);
-            music.prepare();
-            music.play();
+            music.applyVolume();
+            music.loop();
         }
     }
 

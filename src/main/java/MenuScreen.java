@@ -40,6 +40,11 @@ public final class MenuScreen {
     boolean soundOn;
     byte pendingAction;
 
+    /** Title screen state: 0 intro, 1 prompt, 2 main menu, 3-9 the menu's pages. */
+    byte state;
+    /** Difficulty chosen before continuing: 0 normal, 1 hard. */
+    byte difficulty;
+
     /** Image loaded from /logo/exit.png */
     Image exitLogo;
 

@@ -153,7 +153,7 @@ final class ScrollList {
 
         // The negative key moves the text up toward the end of the list. In modes other than 1 it
         // only sets the step, and paint applies it.
-        if (KeyState.isPressed(4100)) {
+        if (Keys.isPressed(4100)) {
 
             // Negative step
             if (mode == 1) {
@@ -166,7 +166,7 @@ final class ScrollList {
                     scrolling = true;
                 }
             }
-        } else if (KeyState.isPressed(8448)) {
+        } else if (Keys.isPressed(8448)) {
 
             // Positive step, doubled outside mode 1
             if (mode == 1) {

@@ -1,0 +1,7 @@
+/**
+ * One of the three special items.
+ */
+final class SpecialItem {
+    byte count;
+    short cooldown;
+}

@@ -1,0 +1,158 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TitleTest {
+    private GameCanvas canvas;
+    private MenuScreen title;
+
+    /** Starts with music on, skips the intro with a key and opens the main menu with 5. */
+    private void openMenu() throws Exception {
+        canvas = Emu.start(Emu.LEFT_SOFT);
+        title = Emu.title(canvas);
+        Emu.key('7');
+        assertEquals(1, title.state);
+        assertEquals(79, title.introStep);
+        Emu.key('5');
+        assertEquals(2, title.state);
+    }
+
+    private void choose(int index) throws Exception {
+        Emu.keys(Emu.RIGHT, index);
+        assertEquals(index, title.menuIndex);
+        Emu.key(Emu.FIRE);
+    }
+
+    @Test
+    public void musicPromptSetsTheVolumeAndTheIntroEndsByItself() throws Exception {
+        canvas = Emu.start(Emu.LEFT_SOFT);
+        assertEquals(2, canvas.music.volume);
+        final MenuScreen menu = Emu.title(canvas);
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return menu.state == 1;
+            }
+        });
+        assertEquals("/data/6.mid", canvas.music.currentTrack);
+    }
+
+    @Test
+    public void noMusicWhenTheAnswerIsNo() throws Exception {
+        canvas = Emu.start(Emu.RIGHT_SOFT);
+        assertEquals(0, canvas.music.volume);
+        Emu.key(Emu.FIRE);
+        assertNull(canvas.music.player);
+    }
+
+    @Test
+    public void menuEntriesWrapBothWays() throws Exception {
+        openMenu();
+        Emu.key(Emu.LEFT);
+        assertEquals(6, title.menuIndex);
+        Emu.key('6');
+        assertEquals(0, title.menuIndex);
+        Emu.key('4');
+        assertEquals(6, title.menuIndex);
+    }
+
+    @Test
+    public void settingsChangeTheVolumeWithinZeroToFour() throws Exception {
+        openMenu();
+        choose(3);
+        assertEquals(4, title.state);
+        Emu.keys(Emu.LEFT, 3);
+        assertEquals(0, canvas.music.volume);
+        Emu.keys(Emu.RIGHT, 5);
+        assertEquals(4, canvas.music.volume);
+        Emu.key(Emu.RIGHT_SOFT);
+        assertEquals(2, title.state);
+    }
+
+    @Test
+    public void helpPagesTurnWrapAndScroll() throws Exception {
+        openMenu();
+        choose(4);
+        assertEquals(5, title.state);
+        assertEquals(5, canvas.pageLines.length);
+        Emu.key(Emu.LEFT);
+        assertEquals(4, canvas.pageIndex);
+        assertTrue(canvas.pageLines[4].length > canvas.linesPerPage);
+        Emu.keys(Emu.DOWN, 2);
+        assertEquals(2, canvas.scrollOffset);
+        Emu.key(Emu.UP);
+        assertEquals(1, canvas.scrollOffset);
+        Emu.key(Emu.RIGHT);
+        assertEquals(0, canvas.pageIndex);
+        assertEquals(0, canvas.scrollOffset);
+        Emu.key(Emu.RIGHT_SOFT);
+        assertEquals(2, title.state);
+        assertNull(canvas.pageLines);
+    }
+
+    @Test
+    public void aboutShowsTheCreditsAndGoesBack() throws Exception {
+        openMenu();
+        choose(5);
+        assertEquals(6, title.state);
+        assertEquals("开发商：", canvas.pageLines[0][0]);
+        Emu.key(Emu.RIGHT_SOFT);
+        assertEquals(2, title.state);
+    }
+
+    @Test
+    public void exitConfirmsThenMoreGamesEndsTheMidlet() throws Exception {
+        openMenu();
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.FIRE);
+        assertEquals(7, title.state);
+        Emu.key(Emu.FIRE);
+        assertEquals(9, title.state);
+        Emu.key(Emu.FIRE);
+        assertNotSame(canvas.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void startGameWithoutSaveLoadsTheGameScene() throws Exception {
+        openMenu();
+        Emu.key(Emu.FIRE);
+        assertEquals(0, canvas.loadPhase);
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return canvas.gameScene != null && canvas.loadPhase == 3;
+            }
+        });
+        assertNotNull(canvas.storyScene);
+        assertEquals(0, canvas.savedMenuIndex);
+        assertEquals("/data/5.mid", canvas.music.currentTrack);
+    }
+
+    @Test
+    public void newGameAsksFirstAndCanBackOut() throws Exception {
+        openMenu();
+        choose(1);
+        assertEquals(3, title.state);
+        Emu.key(Emu.RIGHT_SOFT);
+        assertEquals(2, title.state);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return canvas.gameScene != null;
+            }
+        });
+        assertEquals(1, canvas.savedMenuIndex);
+        assertFalse(canvas.musicOn);
+    }
+
+    @Test
+    public void hidingTheCanvasPausesUntilRightSoft() throws Exception {
+        openMenu();
+        canvas.hideNotify();
+        Emu.frames(2);
+        assertEquals((byte) 3, Emu.get(GameCanvas.class, "screenState"));
+        assertNull(canvas.music.player);
+        Emu.key(Emu.RIGHT_SOFT);
+        assertEquals((byte) 1, Emu.get(GameCanvas.class, "screenState"));
+        assertEquals(2, title.state);
+    }
+}
