@@ -47,7 +47,7 @@ public final class EnemySprite extends AnimatedSprite {
     /** Trigger rows for the current behaviour data */
     private byte[][] triggers;
 
-    private short health;
+    short health;
 
     /** Effect id passed to checkHit (default -127) */
     private byte effectId = -127;

@@ -107,8 +107,12 @@ public class TitleTest {
         assertEquals(7, title.state);
         Emu.key(Emu.FIRE);
         assertEquals(9, title.state);
-        Emu.key(Emu.FIRE);
-        assertNotSame(canvas.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+        canvas.keyPressed(Emu.FIRE);
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return org.microemu.MIDletBridge.getCurrentMIDlet() != canvas.midlet;
+            }
+        });
     }
 
     @Test
@@ -148,7 +152,7 @@ public class TitleTest {
     public void hidingTheCanvasPausesUntilRightSoft() throws Exception {
         openMenu();
         canvas.hideNotify();
-        Emu.frames(2);
+        Emu.frames(1);
         assertEquals((byte) 3, Emu.get(GameCanvas.class, "screenState"));
         assertNull(canvas.music.player);
         Emu.key(Emu.RIGHT_SOFT);
