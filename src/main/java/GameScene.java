@@ -286,7 +286,7 @@ final class GameScene extends GameConfig {
         dialog.setup(id == 14
           ? "战斗操作：|2、4、6、8键或方向键：移动。|5键或确定键：攻击，按住连续出招。|1、3、7键：使用特殊道具。|0键：游戏菜单。|左软键：本说明。"
           : "特殊道具：|麻辣龙虾、脑白银、天山雪莲可以打击屏幕内所有敌人，用后需要等待一会儿才能再用。道具在城里的杂货铺购买。",
-          30, 90, 90, 180, 132, -2, type, 5);
+          30, 90, 90, 180, 132, -2, type, 6);
         dialog.startScroll();
         dialogOpen = true;
         frozen = true;

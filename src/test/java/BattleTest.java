@@ -79,20 +79,24 @@ public class BattleTest {
     }
 
     @Test
-    public void enemyHitsLowerHealthAndCarryTheirEffect() throws Exception {
+    public void enemyHitsLowerHealthCarryTheirEffectAndPauseBetween() throws Exception {
         battle(false);
         spawnFacingPlayer(2, 30);
+        spawnFacingPlayer(0, -30);
         waitFor(new Emu.Check() {
             public boolean ok() {
                 return player.health < Actor.MAX_HEALTH;
             }
         });
+        int first = GameCanvas.frameCounter;
         assertTrue(player.effectTicks > 0);
-        assertTrue(player.hitTimer > 0);
-        int health = player.health;
-        EnemySprite other = spawnFacingPlayer(0, -30);
-        assertFalse(level.checkHit(other, 12, 40, false, (byte) -127));
-        assertTrue(player.health <= health);
+        final int health = player.health;
+        waitFor(new Emu.Check() {
+            public boolean ok() {
+                return player.health < health - 3;
+            }
+        });
+        assertTrue(GameCanvas.frameCounter - first >= 9);
     }
 
     @Test
@@ -134,6 +138,8 @@ public class BattleTest {
         final EnemySprite leader = spawnFacingPlayer(2, 100);
         waitFor(new Emu.Check() {
             public boolean ok() {
+                // kept out of reach, where it calls for help now and then
+                leader.posX = (short) (player.posX + 100);
                 return soldiers() == 1;
             }
         });
