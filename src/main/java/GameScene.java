@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Graphics;
 final class GameScene extends GameConfig {
     /** Keys 1, 3 and 7 use special items 0, 1 and 2. */
     static final int[] ITEM_KEYS = {2, 8, 128};
+    private static final String ITEM_DIGITS = "137";
     private static final String[] TOWN = {"出城战斗", "杂货铺"};
     private static final String[] MENU = {"返回游戏", "保存游戏", "返回标题"};
     private static final int PAPER = 16703425;
@@ -183,7 +184,7 @@ final class GameScene extends GameConfig {
         SpecialItem[] items = gameView.storyScene.specialItems;
         for (int i = 0; i < items.length; i++) {
             g.setColor(items[i].cooldown > 0 ? 8421504 : 16777088);
-            g.drawString((i == 2 ? 7 : i * 2 + 1) + SpecialItem.NAMES[i].substring(0, 1) + items[i].count, 70 + i * 56, 302, 20);
+            g.drawString(ITEM_DIGITS.charAt(i) + SpecialItem.NAMES[i].substring(0, 1) + items[i].count, 70 + i * 56, 302, 20);
         }
     }
 

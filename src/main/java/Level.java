@@ -325,6 +325,7 @@ final class Level extends EffectPool {
         player.locked = true;
         player.showText("-" + damage, (byte) 10, (byte) 1);
         canvas.gameScene.deltaX = 3;
+        canvas.gameScene.deltaY = 2;
         if (effectId != -127) {
             player.effect = effectId;
             player.effectTicks = EFFECT_TICKS[effectId];

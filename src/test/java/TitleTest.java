@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 public class TitleTest {
     private GameCanvas canvas;
@@ -99,18 +102,52 @@ public class TitleTest {
         assertEquals(2, title.state);
     }
 
+    /** Presses a key that ends the MIDlet and waits until it has ended. */
+    private void endWith(int key) throws Exception {
+        canvas.keyPressed(key);
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return MIDletBridge.getCurrentMIDlet() != canvas.midlet;
+            }
+        });
+    }
+
     @Test
-    public void exitConfirmsThenMoreGamesEndsTheMidlet() throws Exception {
+    public void exitAndMoreGamesEndTheMidletOpeningTheUrlOnFire() throws Exception {
+        final StringBuffer shown = new StringBuffer();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                shown.append(text);
+            }
+        });
         openMenu();
         Emu.key(Emu.LEFT);
         Emu.key(Emu.FIRE);
         assertEquals(7, title.state);
         Emu.key(Emu.FIRE);
         assertEquals(9, title.state);
-        canvas.keyPressed(Emu.FIRE);
+        endWith(Emu.FIRE);
         Emu.waitFor(new Emu.Check() {
             public boolean ok() {
-                return org.microemu.MIDletBridge.getCurrentMIDlet() != canvas.midlet;
+                return shown.indexOf("http://wap.games.example") >= 0;
+            }
+        });
+
+        shown.setLength(0);
+        openMenu();
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
+        endWith(Emu.RIGHT_SOFT);
+        Thread.sleep(500);
+        assertEquals("", shown.toString());
+
+        openMenu();
+        Emu.keys(Emu.RIGHT, 2);
+        endWith(Emu.FIRE);
+        Emu.waitFor(new Emu.Check() {
+            public boolean ok() {
+                return shown.indexOf("http://wap.games.example") >= 0;
             }
         });
     }
