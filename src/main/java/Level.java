@@ -231,7 +231,7 @@ final class Level extends EffectPool {
                 e.direction = (byte) (dx < 0 ? -1 : 1);
                 e.posZ += dz > 0 ? 1 : dz < 0 ? -1 : 0;
                 // near enough, or time to think again
-                if (near || --e.timer == 0) {
+                if (near || --e.timer <= 0) {
                     setAction(e, STAND);
                     e.timer = 4;
                 }
