@@ -1045,6 +1045,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                     }
+                    // Outside the battle a key still held acts again only after a new press (-1:
+                    // any key).
+                    if ((screenState != GAME_STATE_GAME || phase != 1) && Keys.isPressed(-1)) Keys.releaseAll();
                 }
 
                 boolean updateScene = true;

@@ -58,6 +58,23 @@ public class TitleTest {
         assertEquals(6, title.menuIndex);
     }
 
+    /** A press held over two frames, as a person presses, acts once. */
+    @Test
+    public void aKeyHeldOverTwoFramesActsOnce() throws Exception {
+        openMenu();
+        Emu.key(Emu.LEFT);
+        Emu.hold(Emu.FIRE, 2);
+        assertEquals(7, title.state);
+        Emu.key(Emu.RIGHT_SOFT);
+        Emu.key(Emu.RIGHT);
+        // as when a save exists: Start game asks the difficulty
+        title.startFlag = 0;
+        Emu.hold(Emu.FIRE, 2);
+        assertEquals(8, title.state);
+        Emu.hold(Emu.DOWN, 2);
+        assertEquals(0, title.difficulty);
+    }
+
     @Test
     public void settingsChangeTheVolumeWithinZeroToFour() throws Exception {
         openMenu();
