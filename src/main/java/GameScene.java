@@ -51,7 +51,8 @@ final class GameScene extends GameConfig {
         cameraX = 0;
         cameraY = 0;
         dialog = new ScrollList(this);
-        // Start game with a save continues it; New game starts afresh
+        // Start game with a save continues it; New game starts afresh, and its progress replaces
+        // the old save
         if (canvas.savedMenuIndex == 0 && canvas.saveStore.recordCount() > 1) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(canvas.loadRecord(2)));
@@ -64,6 +65,8 @@ final class GameScene extends GameConfig {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else if (canvas.saveStore.recordCount() > 1) {
+            save();
         }
     }
 

@@ -139,7 +139,7 @@ public class SaveTest {
         Emu.toBattle(canvas);
         assertTrue(enemyHealth() > normal + 15);
 
-        // New game forgets the progress, and its first save replaces the old one
+        // New game clears the old save: with no save of its own, Start game continues the new game
         backToTitle();
         Emu.key(Emu.RIGHT);
         Emu.key(Emu.FIRE);
@@ -149,8 +149,13 @@ public class SaveTest {
         assertEquals(0, canvas.gameScene.money);
         assertEquals(0, canvas.storyScene.specialItems[2].count);
         Emu.toBattle(canvas);
-        save();
+        backToTitle();
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
+        waitForTown();
+        assertEquals(0, canvas.savedMenuIndex);
+        assertEquals(0, canvas.gameScene.money);
+        assertEquals(0, canvas.storyScene.specialItems[2].count);
         assertEquals(2, canvas.saveStore.recordCount());
-        assertEquals(0, canvas.loadRecord(2)[3]);
     }
 }
