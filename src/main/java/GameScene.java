@@ -154,7 +154,7 @@ final class GameScene extends GameConfig {
     final void updateEffects() {
         Actor player = gameView.storyScene.actors[0];
         if (frozen || player.effectTicks == 0) return;
-        if (--player.effectTicks % 5 == 0 && player.effect == 0) player.health--;
+        if (--player.effectTicks % 5 == 0 && player.effect == 0 && player.health > 0) player.health--;
     }
 
     /** The backdrop in world coordinates, repeated along the stage and shaken by deltaX/Y. */

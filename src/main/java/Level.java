@@ -319,7 +319,7 @@ final class Level extends EffectPool {
             return false;
         }
         int damage = power / 8 + 1;
-        player.health -= damage;
+        player.health = (short) Math.max(0, player.health - damage);
         player.hitTimer = 10;
         player.setState(Actor.HURT, (byte) 0);
         player.locked = true;

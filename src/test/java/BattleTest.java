@@ -206,6 +206,8 @@ public class BattleTest {
             }
         });
         assertEquals(Actor.DOWN, player.state);
+        // the hit took more than the 1 left: health stops at 0
+        assertEquals(0, player.health);
         waitFor(new Emu.Check() {
             public boolean ok() {
                 return canvas.phase == 0 && canvas.loadPhase == 3;
