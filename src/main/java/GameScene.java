@@ -170,7 +170,7 @@ final class GameScene extends GameConfig {
         g.setColor(0);
         g.fillRect(4, 4, 102, 8);
         g.setColor(13639728);
-        g.fillRect(5, 5, Math.max(0, player.health) * 100 / Actor.MAX_HEALTH, 6);
+        g.fillRect(5, 5, player.health * 100 / Actor.MAX_HEALTH, 6);
         gameView.drawOutlinedTextColor("生命 " + player.health, 110, 0, 20, 16777215, 0);
         if (player.effectTicks > 0) {
             gameView.drawOutlinedTextColor(player.effect == 0 ? "中毒" : "眩晕", 4, 16, 20, 11206570, 0);
