@@ -311,14 +311,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 wordEnd++;
                 wordWidth += Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(text.charAt(charIdx));
                 if (wordEnd <= text.length() - 1) continue;
-                // The text ended inside a word. If the word overflows the line it goes on a line
-                // of its own, otherwise it joins the current line.
-                lines = lineWidth + wordWidth > maxWidth ? appendLine(appendLine(lines, text.substring(lineStart, cursor)), text.substring(cursor)) : appendLine(lines, text.substring(lineStart));
+                // The text ended inside a word. If the word overflows a line that already holds
+                // text it goes on a line of its own, otherwise it joins the current line.
+                lines = lineWidth + wordWidth > maxWidth && cursor > lineStart ? appendLine(appendLine(lines, text.substring(lineStart, cursor)), text.substring(cursor)) : appendLine(lines, text.substring(lineStart));
                 break;
             }
 
-            if (text.charAt(charIdx) == '|') {
-                // '|' forces a line break
+            if (text.charAt(charIdx) == '|' && wordEnd == cursor) {
+                // '|' forces a line break; a word measured before it is added to the line first
                 lines = appendLine(lines, text.substring(lineStart, cursor));
                 // Moves lineStart past the '|' itself, so the marker never appears in the output.
                 cursor++;
@@ -336,13 +336,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lineWidth += Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(text.charAt(charIdx));
                 }
                 // On overflow the current line is emitted without the item that overflowed. cursor
-                // is stepped back so that item is measured again at the start of the next line.
-                if (lineWidth > maxWidth) {
+                // is stepped back so that item is measured again at the start of the next line. An
+                // item wider than a whole line stays alone on its line.
+                if (lineWidth > maxWidth && cursor > lineStart) {
                     lines = appendLine(lines, text.substring(lineStart, cursor));
                     lineStart = cursor;
                     lineWidth = 0;
                     cursor--;
                     wordEnd = cursor;
+                    wordWidth = 0;
                 } else {
                     cursor = wordEnd;
                     wordWidth = 0;
@@ -1357,8 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads a length-prefixed chunk and returns its body, the length minus the 4 prefix bytes. A
-     * single read() may return fewer bytes than asked for.
+     * Reads a length-prefixed chunk and returns its body, the length minus the 4 prefix bytes.
      */
     private byte[] readColorData(String path) {
         try {
@@ -1369,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // big-endian chunk length, including the 4 length bytes
             byte[] result = new byte[((tmp[0] & 0xFF) << 24 | (tmp[1] & 0xFF) << 16 | (tmp[2] & 0xFF) << 8 | tmp[3] & 0xFF) - 4];
-            dis.read(result);
+            dis.readFully(result);
             dis.close();
             return result;
         } catch (Exception e) {
@@ -1383,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
             byte[] result = new byte[length];
-            dis.read(result);
+            dis.readFully(result);
             dis.close();
             return result;
         } catch (Exception e) {
@@ -1570,6 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
                 System.out.println("setRMS ERROR");
                 e.printStackTrace();
+                storage.close();
                 return;
             }
         }
@@ -1581,6 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             System.out.println("addRMS ERROR");
             e.printStackTrace();
+            storage.close();
         }
     }
 
@@ -1668,10 +1671,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // little-endian length prefix
             data = new byte[(tmp[3] & 0xFF) << 24 | (tmp[2] & 0xFF) << 16 | (tmp[1] & 0xFF) << 8 | tmp[0] & 0xFF];
-            dis.read(data);
+            dis.readFully(data);
             dis.close();
         } catch (Exception e) {
             System.out.println("getStream err!");
+            data = null;
         }
         return data;
     }

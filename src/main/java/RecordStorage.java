@@ -24,6 +24,15 @@ final class RecordStorage {
         }
     }
 
+    /** Closes the store left open when a call on it failed. */
+    final void close() {
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
+            // it was not open
+        }
+    }
+
     /** Record recordId (ids start at 1), or null when it cannot be read. */
     final byte[] read(int recordId) {
         try {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
@@ -107,6 +109,14 @@ public class TitleTest {
         Emu.key(Emu.RIGHT_SOFT);
         assertEquals(2, title.state);
         assertNull(canvas.pageLines);
+        // a word before '|' ends its line; a word moved to the next line is measured once there
+        assertArrayEquals(new String[]{"Go", "on"}, canvas.wrapText("Go|on", 200));
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        int ab = font.charWidth('a') + font.charWidth('b');
+        assertArrayEquals(new String[]{"ab ", "ab."}, canvas.wrapText("ab ab.", 2 * ab));
+        // a word wider than the line stands on a line of its own
+        assertArrayEquals(new String[]{"ab"}, canvas.wrapText("ab", ab - 1));
+        assertArrayEquals(new String[]{"ab", "."}, canvas.wrapText("ab.", ab - 1));
     }
 
     @Test
