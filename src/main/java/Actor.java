@@ -4,7 +4,7 @@
 final class Actor extends AnimatedSprite {
     /** States; each is also the animation row it plays. Row 6 is the tutorial's pose. */
     static final byte STAND = 0, WALK = 1, ATTACK = 2, HURT = 3, ITEM = 4, DOWN = 5;
-    /** doAction's action for using the special item gameScene.bossItem. */
+    /** doAction's action for using the special item gameScene.selectedItem. */
     static final byte USE_ITEM = 16;
     static final short MAX_HEALTH = 100;
 
@@ -69,7 +69,7 @@ final class Actor extends AnimatedSprite {
         if (locked || effect == 1 && effectTicks > 0) return;
         for (int i = 0; i < GameScene.ITEM_KEYS.length; i++) {
             if (Keys.isPressed(GameScene.ITEM_KEYS[i])) {
-                gameView.gameScene.bossItem = (byte) i;
+                gameView.gameScene.selectedItem = (byte) i;
                 doAction(USE_ITEM, direction, (byte) 0);
                 return;
             }

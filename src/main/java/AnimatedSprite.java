@@ -193,8 +193,8 @@ public class AnimatedSprite {
     final void update() {
 
         // Parts are drawn only while posX is within 50 pixels of the span from cameraX to cameraX
-        // + screenHeight; the frame timer below still advances off screen.
-        if (visible && posX > GameConfig.cameraX - 50 && posX < GameConfig.cameraX + GameConfig.screenHeight + 50) {
+        // + screenWidth; the frame timer below still advances off screen.
+        if (visible && posX > GameConfig.cameraX - 50 && posX < GameConfig.cameraX + GameConfig.screenWidth + 50) {
 
             spriteIndex = (short) animData[animRow][animCol][0];
 

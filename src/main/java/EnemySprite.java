@@ -18,7 +18,7 @@ public final class EnemySprite extends AnimatedSprite {
     EffectPool level;
 
     /** Lifetime countdown; -1 ends on a hit, -2 ends when the animation finishes */
-    short points;
+    short lifetime;
 
     byte zOffset;
     short timer;
@@ -167,7 +167,7 @@ public final class EnemySprite extends AnimatedSprite {
             this.velY = 10;
             this.gravity = (byte) -6;
             this.offsetY = 10;
-            this.points = (short) 200;
+            this.lifetime = (short) 200;
         } else if (this.kind == 13) {
             this.speed = 0;
             this.velY = 0;
@@ -192,10 +192,10 @@ public final class EnemySprite extends AnimatedSprite {
     final void tick() {
 
         // Lifetime countdown
-        if ((points > 0) && (--points == 0)) {
+        if ((lifetime > 0) && (--lifetime == 0)) {
             alive = 0;
         } else {
-            switch (points) {
+            switch (lifetime) {
                 case -2:
                     if (finished) {
                         alive = 0;
@@ -208,7 +208,7 @@ public final class EnemySprite extends AnimatedSprite {
 
             if (
                     (
-                            direction == DIR_NORMAL && this.posX > GameConfig.cameraX + GameConfig.screenHeight + this.halfWidth + 20
+                            direction == DIR_NORMAL && this.posX > GameConfig.cameraX + GameConfig.screenWidth + this.halfWidth + 20
                     )
                             ||
 
@@ -253,8 +253,8 @@ public final class EnemySprite extends AnimatedSprite {
         if ((kind == 14) && (this.frameData != null) && (this.attackPower > 0)) {
 
             if (gameView.storyScene.checkHit(this, this.frameData[8], this.health, false, this.effectId)) {
-                // With points set to -1, the sprite dies after its first hit.
-                if (this.points == (short) (-1)) {
+                // With lifetime set to -1, the sprite dies after its first hit.
+                if (this.lifetime == (short) (-1)) {
                     this.alive = 0;
                 }
             }

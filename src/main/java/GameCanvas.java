@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
     static int frameCounter;
     boolean running;
-    boolean musicOn;
+    boolean hardMode;
     byte phase;
     MidiPlayer music;
     private int currentTrack;
@@ -376,14 +376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * rows are drawn in this order.
      */
     private short[][] layoutTable;
-    /**
-     * Graphics anchor TOP|LEFT (16|4).
-     */
-    private static final byte SYS = 20;
-    /**
-     * Graphics anchor TOP|HCENTER (16|1).
-     */
-    private static final byte MID_ANCHOR = 17;
+    private static final byte TOP_LEFT = Graphics.TOP | Graphics.LEFT;
+    private static final byte TOP_HCENTER = Graphics.TOP | Graphics.HCENTER;
     short numberValue;
     byte numberTimer;
     String[][] pageLines;
@@ -565,28 +559,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         MenuScreen menu = menuScene;
                         switch (menu.state) {
                             case 0:
-                                // savedScore is used here as a scroll offset stepping 30 pixels
-                                // per frame and wrapping at 240. Two copies of the image side by
-                                // side keep the scroll seamless.
-                                menu.savedScore += 30;
-                                menu.savedScore = menu.savedScore >= 240 ? 0 : menu.savedScore;
+                                // The backdrop scrolls 30 pixels per frame and wraps at 240. Two
+                                // copies of the image side by side keep the scroll seamless.
+                                menu.backdropScroll += 30;
+                                menu.backdropScroll = menu.backdropScroll >= 240 ? 0 : menu.backdropScroll;
                                 if (menu.introStep < 20) {
-                                    menu.gameView.drawImageTransformed(menu.menuImages[0], -menu.savedScore, 85, 16 | 4, 0);
-                                    menu.gameView.drawImageTransformed(menu.menuImages[0], 240 - menu.savedScore, 85, 16 | 4, 0);
+                                    menu.gameView.drawImageTransformed(menu.menuImages[0], -menu.backdropScroll, 85, TOP_LEFT, 0);
+                                    menu.gameView.drawImageTransformed(menu.menuImages[0], 240 - menu.backdropScroll, 85, TOP_LEFT, 0);
                                     if (menu.introStep > 2) {
                                         menu.gameView.graphics.setClip(0, 85, WIDTH, 150);
                                         if (menu.introStep < 4) {
                                             // (introStep / 2 % 2) << 2 adds 0 or 4 pixels every
                                             // two ticks, a small bob.
-                                            menu.gameView.drawImageTransformed(menu.menuImages[2], -180, 81 + (menu.introStep / 2 % 2 << 2), 16 | 4, 0);
+                                            menu.gameView.drawImageTransformed(menu.menuImages[2], -180, 81 + (menu.introStep / 2 % 2 << 2), TOP_LEFT, 0);
                                         } else {
-                                            menu.gameView.drawImageTransformed(menu.menuImages[2], -80, 81 + (menu.introStep / 2 % 2 << 2), 16 | 4, 0);
+                                            menu.gameView.drawImageTransformed(menu.menuImages[2], -80, 81 + (menu.introStep / 2 % 2 << 2), TOP_LEFT, 0);
                                         }
                                         menu.gameView.graphics.setClip(0, 0, WIDTH, 320);
                                     }
                                 } else if (menu.introStep < 40) {
-                                    menu.gameView.drawImageTransformed(menu.menuImages[1], -menu.savedScore, 85, 16 | 4, 0);
-                                    menu.gameView.drawImageTransformed(menu.menuImages[1], 240 - menu.savedScore, 85, 16 | 4, 0);
+                                    menu.gameView.drawImageTransformed(menu.menuImages[1], -menu.backdropScroll, 85, TOP_LEFT, 0);
+                                    menu.gameView.drawImageTransformed(menu.menuImages[1], 240 - menu.backdropScroll, 85, TOP_LEFT, 0);
                                     if (menu.introStep > 22) {
                                         menu.gameView.graphics.setClip(0, 85, WIDTH, 150);
                                         if (menu.introStep < 24) {
@@ -598,20 +591,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else if (menu.introStep < 45) {
                                     if (menu.introStep < 44) {
-                                        menu.gameView.drawImageTransformed(menu.menuImages[0], -menu.savedScore, 85, 16 | 4, 0);
-                                        menu.gameView.drawImageTransformed(menu.menuImages[0], 240 - menu.savedScore, 85, 16 | 4, 0);
+                                        menu.gameView.drawImageTransformed(menu.menuImages[0], -menu.backdropScroll, 85, TOP_LEFT, 0);
+                                        menu.gameView.drawImageTransformed(menu.menuImages[0], 240 - menu.backdropScroll, 85, TOP_LEFT, 0);
                                         if (menu.introStep < 43) {
                                             menu.gameView.graphics.setClip(0, 85, WIDTH, 150);
                                             // Moves 100 pixels per tick; at tick 40 x is -80, at
                                             // tick 42 x is 120.
-                                            menu.gameView.drawImageTransformed(menu.menuImages[2], -80 + (menu.introStep - 40) * 100, 81, 16 | 4, 0);
+                                            menu.gameView.drawImageTransformed(menu.menuImages[2], -80 + (menu.introStep - 40) * 100, 81, TOP_LEFT, 0);
                                             menu.gameView.graphics.setClip(0, 0, WIDTH, 320);
                                         }
                                     }
                                 } else if (menu.introStep < 50) {
                                     if (menu.introStep < 49) {
-                                        menu.gameView.drawImageTransformed(menu.menuImages[1], -menu.savedScore, 85, 16 | 4, 0);
-                                        menu.gameView.drawImageTransformed(menu.menuImages[1], 240 - menu.savedScore, 85, 16 | 4, 0);
+                                        menu.gameView.drawImageTransformed(menu.menuImages[1], -menu.backdropScroll, 85, TOP_LEFT, 0);
+                                        menu.gameView.drawImageTransformed(menu.menuImages[1], 240 - menu.backdropScroll, 85, TOP_LEFT, 0);
                                         if (menu.introStep < 48) {
                                             menu.gameView.graphics.setClip(0, 85, WIDTH, 150);
                                             menu.gameView.drawImageTransformed(menu.menuImages[3], 320 - (menu.introStep - 45) * 100, 81, 16 | 8, 0);
@@ -621,9 +614,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (menu.introStep < 53) {
                                     if (menu.introStep < 52) {
                                         menu.gameView.drawImageTransformed(menu.menuImages[0], 120, 85, 16 | 8, 0);
-                                        menu.gameView.drawImageTransformed(menu.menuImages[1], 120, 85, 16 | 4, 0);
+                                        menu.gameView.drawImageTransformed(menu.menuImages[1], 120, 85, TOP_LEFT, 0);
                                         menu.gameView.graphics.setClip(0, 85, WIDTH, 150);
-                                        menu.gameView.drawImageTransformed(menu.menuImages[2], -180 + (menu.introStep - 50) * 100, 81, 16 | 4, 0);
+                                        menu.gameView.drawImageTransformed(menu.menuImages[2], -180 + (menu.introStep - 50) * 100, 81, TOP_LEFT, 0);
                                         menu.gameView.drawImageTransformed(menu.menuImages[3], 420 - (menu.introStep - 50) * 100, 81, 16 | 8, 0);
                                         menu.gameView.graphics.setClip(0, 0, WIDTH, 320);
                                     } else {
@@ -669,9 +662,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 6: {
                                 GameCanvas canvas = menu.gameView;
                                 canvas.drawBackground(16703425);
-                                canvas.drawTextLines(canvas.pageLines[canvas.pageIndex], 20, 45, SYS, canvas.scrollOffset, canvas.linesPerPage);
+                                canvas.drawTextLines(canvas.pageLines[canvas.pageIndex], 20, 45, TOP_LEFT, canvas.scrollOffset, canvas.linesPerPage);
                                 if (canvas.scrollOffset != 0) {
-                                    canvas.drawImageTransformed(canvas.uiImages[9], 120, 15 - frameCounter % 2, 17, 6);
+                                    canvas.drawImageTransformed(canvas.uiImages[9], 120, 15 - frameCounter % 2, TOP_HCENTER, 6);
                                 }
                                 // The down arrow is shown until the last page line is in view.
                                 if (canvas.scrollOffset != canvas.pageLines[canvas.pageIndex].length - canvas.linesPerPage) {
@@ -681,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 7:
-                                menu.gameView.graphics.drawImage(menu.exitLogo, 0, 0, SYS);
+                                menu.gameView.graphics.drawImage(menu.exitLogo, 0, 0, TOP_LEFT);
                                 menu.gameView.graphics.setColor(16776089);
                                 menu.gameView.graphics.drawString("确认退出", 120, 160, 1 | 32);
                                 menu.gameView.graphics.drawString("是", 2, 318, 36);
@@ -699,15 +692,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 };
                                 String[] descLines = canvas.wrapText(descriptions[difficulty], 190);
                                 canvas.drawImageTransformed(canvas.uiImages[26], 120, 225 + difficulty * 22, 24, 0);
-                                canvas.drawImageTransformed(canvas.uiImages[27], 120, 225 + difficulty * 22, 20, 0);
-                                canvas.drawTextLines(names, 120, 225, MID_ANCHOR, 0, names.length);
-                                canvas.drawTextLines(descLines, 120, 40, MID_ANCHOR, 0, descLines.length);
+                                canvas.drawImageTransformed(canvas.uiImages[27], 120, 225 + difficulty * 22, TOP_LEFT, 0);
+                                canvas.drawTextLines(names, 120, 225, TOP_HCENTER, 0, names.length);
+                                canvas.drawTextLines(descLines, 120, 40, TOP_HCENTER, 0, descLines.length);
                                 canvas.drawSoftKeyLeft(5);
                                 canvas.drawSoftKeyRight(6);
                                 break;
                             }
                             case 9:
-                                menu.gameView.graphics.drawImage(menu.exitLogo, 0, 0, SYS);
+                                menu.gameView.graphics.drawImage(menu.exitLogo, 0, 0, TOP_LEFT);
                                 menu.gameView.graphics.setColor(16776089);
                                 menu.gameView.graphics.drawString("更多精彩游戏", 120, 150, 1 | 32);
                                 menu.gameView.graphics.drawString("尽在游戏频道", 120, 170, 1 | 32);
@@ -796,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     drawBackground(16703425);
-                    drawShadowText("游戏暂停", 120, 120, MID_ANCHOR);
+                    drawShadowText("游戏暂停", 120, 120, TOP_HCENTER);
                     drawSoftKeyRight(6);
                     break;
                 case 4:
@@ -830,15 +823,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (tipLines != null) {
                             graphics.setColor(16777215);
                             for (int i = 0; i < tipLines.length; i++) {
-                                graphics.drawString(tipLines[i], 20, 50 + i * 22, SYS);
+                                graphics.drawString(tipLines[i], 20, 50 + i * 22, TOP_LEFT);
                             }
                         }
                         drawImageTransformed(loadingImages[0], 120, 240, 16 | 8, 0);
-                        drawImageTransformed(loadingImages[0], 120, 240, 16 | 4, 2);
+                        drawImageTransformed(loadingImages[0], 120, 240, TOP_LEFT, 2);
                         // The progress clip is 6 pixels per fadeTimer step, capped at 10 steps (60
                         // pixels).
                         graphics.setClip(90, 248, 6 * (fadeTimer > 10 ? (byte) 10 : fadeTimer), 10);
-                        drawImageTransformed(loadingImages[1], 92, 248, 16 | 4, 2);
+                        drawImageTransformed(loadingImages[1], 92, 248, TOP_LEFT, 2);
                         graphics.setClip(0, 0, WIDTH, 320);
                         break;
                 }
@@ -915,17 +908,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     break;
                                                 case 5:
                                                     menuScene.state = 6;
-                                                    GameCanvas canvas6 = menuScene.gameView;
+                                                    GameCanvas canvas = menuScene.gameView;
                                                     String[] creditLines = {"开发商：", "示例互动", "客服电话：", "000-00000000", "客服邮箱：", "support@studio.example", "示例互动科技有限公司", "公司为水浒物语(示例)", "游戏的软件著作权人"};
-                                                    canvas6.pageLines = new String[1][];
-                                                    canvas6.pageLines[0] = creditLines;
-                                                    canvas6.pageIndex = 0;
-                                                    canvas6.scrollOffset = 0;
-                                                    canvas6.linesPerPage = 10;
+                                                    canvas.pageLines = new String[1][];
+                                                    canvas.pageLines[0] = creditLines;
+                                                    canvas.pageIndex = 0;
+                                                    canvas.scrollOffset = 0;
+                                                    canvas.linesPerPage = 10;
                                                     // linesPerPage is clamped to the page length, so the
                                                     // scroll range (length - linesPerPage) is never
                                                     // negative.
-                                                    canvas6.linesPerPage = canvas6.linesPerPage > canvas6.pageLines[canvas6.pageIndex].length ? (byte) canvas6.pageLines[canvas6.pageIndex].length : canvas6.linesPerPage;
+                                                    canvas.linesPerPage = canvas.linesPerPage > canvas.pageLines[canvas.pageIndex].length ? (byte) canvas.pageLines[canvas.pageIndex].length : canvas.linesPerPage;
                                                     break;
                                                 case 6:
                                                     menuScene.state = 7;
@@ -933,16 +926,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 3:
-                                            menuScene.gameView.musicOn = false;
+                                            menuScene.gameView.hardMode = false;
                                             menuScene.gameView.changeState((byte) GAME_STATE_GAME);
                                             break;
                                         case 7:
                                             menuScene.state = 9;
                                             break;
                                         case 8:
-                                            // Difficulty 1 sets musicOn; the difficulty value
-                                            // itself is not stored elsewhere here.
-                                            menuScene.gameView.musicOn = menuScene.difficulty == 1;
+                                            // Difficulty 1 is the hard mode.
+                                            menuScene.gameView.hardMode = menuScene.difficulty == 1;
                                             menuScene.gameView.changeState((byte) GAME_STATE_GAME);
                                             break;
                                         case 9:
@@ -1078,7 +1070,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 1:
                                         if (!GameScene.frozen && loadPhase != 2) {
                                             if (storyScene.tutorialActive && loadPhase == 3) {
-                                                // scripted tutorial: {kind, key, direction, duration} per step
                                                 Level level = storyScene;
                                                 byte step = level.tutorialStep;
                                                 // Each step row is {kind, key, direction, duration}.
@@ -1102,13 +1093,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         level.controller.doAction(action[1], action[2], (byte) 0);
                                                         if (action[1] == 16) {
                                                             // Steps with key 16 are at indices 4, 6 and 8,
-                                                            // giving bossType 0, 1 and 2 for the three item
+                                                            // giving items 0, 1 and 2 for the three item
                                                             // names.
-                                                            int bossType = (level.tutorialStep - 3) / 2;
-                                                            String[] bossNames = {"麻辣龙虾", "脑白银", "天山雪莲"};
-                                                            level.controller.showText(bossNames[bossType], (byte) 10, (byte) 0);
-                                                            level.canvas.gameScene.bossItem = (byte) bossType;
-                                                            level.specialItems[bossType].cooldown = 0;
+                                                            int item = (level.tutorialStep - 3) / 2;
+                                                            level.controller.showText(SpecialItem.NAMES[item], (byte) 10, (byte) 0);
+                                                            level.canvas.gameScene.selectedItem = (byte) item;
+                                                            level.specialItems[item].cooldown = 0;
                                                         }
                                                     } else if (action[0] == 1) {
                                                         level.actors[0].setState((byte) 1, (byte) 0);
@@ -1235,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spec.length < 5) return null;
         Image dest = DirectUtils.createImage(spec[3], spec[4], 0);
         DirectGraphics tg = DirectUtils.getDirectGraphics(dest.getGraphics());
-        tg.drawImage(sources[spec[0]], -spec[1], -spec[2], SYS, 0);
+        tg.drawImage(sources[spec[0]], -spec[1], -spec[2], TOP_LEFT, 0);
         return dest;
     }
 
@@ -1418,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(bgColor);
         graphics.fillRect(0, 0, WIDTH, 320);
         for (int i = 0; i < layoutTable.length; i++) {
-            drawImageTransformed(uiImages[layoutTable[i][0]], layoutTable[i][2], layoutTable[i][3], SYS, layoutTable[i][1]);
+            drawImageTransformed(uiImages[layoutTable[i][0]], layoutTable[i][2], layoutTable[i][3], TOP_LEFT, layoutTable[i][1]);
         }
         graphics.setColor(13799758);
         graphics.fillRect(10, 30, 5, 260);
@@ -1439,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawSettings() {
         drawBackground(16703425);
-        drawShadowText("游戏设置", 120, 100, MID_ANCHOR);
+        drawShadowText("游戏设置", 120, 100, TOP_HCENTER);
         drawShadowText("音量", 80, 150, 24);
         for (int i = 0; i < 4; i++) {
             // Draws four volume blocks; the first music.volume blocks are lit (volume range 0..4).
@@ -1450,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.fillRect(110 + i * 15, 151, 10, 20);
         }
-        drawImageTransformed(uiImages[9], 120 - frameCounter % 2 - 25, 155, SYS, 2);
+        drawImageTransformed(uiImages[9], 120 - frameCounter % 2 - 25, 155, TOP_LEFT, 2);
         drawImageTransformed(uiImages[9], 180 + frameCounter % 2, 155, 24, 0);
         drawSoftKeyRight(6);
     }
@@ -1497,12 +1487,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawHelp() {
         drawBackground(16703425);
-        drawTextLines(pageLines[pageIndex], 20, 45, SYS, scrollOffset, linesPerPage);
+        drawTextLines(pageLines[pageIndex], 20, 45, TOP_LEFT, scrollOffset, linesPerPage);
         drawShadowText((pageIndex + 1) + "/" + pageLines.length, 120, 290, 1 | 32);
         drawImageTransformed(uiImages[9], 80 - frameCounter % 2, 280, 6, 2);
         drawImageTransformed(uiImages[9], 160 + frameCounter % 2, 280, 10, 0);
         if (scrollOffset != 0) {
-            drawImageTransformed(uiImages[9], 120, 15 - frameCounter % 2, 17, 6);
+            drawImageTransformed(uiImages[9], 120, 15 - frameCounter % 2, TOP_HCENTER, 6);
         }
         if (scrollOffset != pageLines[pageIndex].length - linesPerPage) {
             drawImageTransformed(uiImages[9], 120, 305 + frameCounter % 2, 33, 5);
@@ -1543,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawSoftKeyLeft(int imageIndex) {
-        drawImageTransformed(uiImages[imageIndex], 36, 293, SYS, 0);
+        drawImageTransformed(uiImages[imageIndex], 36, 293, TOP_LEFT, 0);
     }
 
     public final void drawSoftKeyRight(int imageIndex) {

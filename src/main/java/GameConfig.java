@@ -9,7 +9,7 @@ class GameConfig {
     static int cameraX;
     static int cameraY;
     /** Width in world x that the screen shows from cameraX. */
-    static short screenHeight = 240;
+    static short screenWidth = 240;
     /** Sprite frames stop while set. */
     static boolean paused;
     /** Enemies whose depth leaves minZ..worldLimit are removed. */

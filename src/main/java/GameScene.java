@@ -29,7 +29,7 @@ final class GameScene extends GameConfig {
     int deltaX;
     int deltaY;
     /** The special item the next item use takes. */
-    byte bossItem;
+    byte selectedItem;
     int money;
     private byte townIndex;
     private byte shopIndex;

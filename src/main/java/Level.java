@@ -132,7 +132,7 @@ final class Level extends EffectPool {
         nextWave = 0;
         result = 0;
         pool = new EnemySprite[pool.length];
-        values = new short[]{(short) (30 + 10 * stage), (short) (20 + 5 * stage), (short) (canvas.musicOn ? 30 : 0)};
+        values = new short[]{(short) (30 + 10 * stage), (short) (20 + 5 * stage), (short) (canvas.hardMode ? 30 : 0)};
         Actor player = actors[0];
         player.load(heroImages, (byte) 0, (byte) 0, SPRITES, ANIMS, null, null, (byte) 12, (byte) 0);
         player.setPosition(40, 0, 240);
@@ -178,7 +178,7 @@ final class Level extends EffectPool {
                 checkHit(e, 10, 12, true, (byte) -127);
             } else if (e.hitTimer > 0) {
                 e.hitTimer--;
-            } else if (strike != null && e.points == 0 && Math.abs(e.posZ - player.posZ) <= 12
+            } else if (strike != null && e.lifetime == 0 && Math.abs(e.posZ - player.posZ) <= 12
               && overlap(strike, e.getFrameBox((byte) 0, facing(e)))) {
                 hitEnemy(e, 10);
             }
@@ -186,7 +186,7 @@ final class Level extends EffectPool {
         // like a strike, an item's hits land after the enemies' ticks
         if (player.state == Actor.ITEM && player.subState == 1) {
             player.subState = 0;
-            useItem(canvas.gameScene.bossItem);
+            useItem(canvas.gameScene.selectedItem);
         }
         if (player.health <= 0) {
             player.setState(Actor.DOWN, (byte) 0);
@@ -261,7 +261,7 @@ final class Level extends EffectPool {
         setAction(e, HURT);
         if (e.health <= 0) {
             // it dies on its next tick, where a spawn-on-death trigger can fire
-            e.points = 1;
+            e.lifetime = 1;
             canvas.gameScene.money += values[1];
         }
     }
@@ -276,8 +276,8 @@ final class Level extends EffectPool {
         canvas.flashTicks = 0;
         for (int j = 0; j < pool.length; j++) {
             EnemySprite e = pool[j];
-            if (e != null && e.alive == 1 && e.kind == 14 && e.points == 0
-              && e.posX >= GameScene.cameraX && e.posX <= GameScene.cameraX + GameConfig.screenHeight) {
+            if (e != null && e.alive == 1 && e.kind == 14 && e.lifetime == 0
+              && e.posX >= GameScene.cameraX && e.posX <= GameScene.cameraX + GameConfig.screenWidth) {
                 hitEnemy(e, SpecialItem.POWERS[i]);
             }
         }
@@ -334,13 +334,13 @@ final class Level extends EffectPool {
         return true;
     }
 
-    /** A shot from x, y, z that lives points frames (-2: until its animation ends). */
-    final void fireShot(int type, int x, int y, int z, byte points, byte speed, int animSet) {
+    /** A shot from x, y, z that lives for lifetime frames (-2: until its animation ends). */
+    final void fireShot(int type, int x, int y, int z, byte lifetime, byte speed, int animSet) {
         EnemySprite shot = new EnemySprite(canvas);
         shot.level = this;
         shot.loadEnemy(shotImages, (byte) 0, (byte) type, (byte) 15, SHOT_SPRITES, SHOT_ANIMS, SHOT_BEHAVIOUR, null,
           (byte) 5, (byte) 0, (byte) animSet);
-        shot.points = points;
+        shot.lifetime = lifetime;
         shot.direction = speed < 0 ? AnimatedSprite.DIR_FLIPPED : AnimatedSprite.DIR_NORMAL;
         shot.setPosition(x, y, z);
         add(shot);

@@ -26,14 +26,14 @@ public final class MenuScreen {
     short menuIndex;
     byte lastMenuIndex;
     byte startFlag;
-    int savedScore;
+    int backdropScroll;
 
     /**
      * Image compositions painted by paintSprites().
      * <p/>
      * Columns: {menu image index, transform, x offset from the right edge, y}
      */
-    private short[][][] exitAnim = {
+    private short[][][] spriteLayouts = {
             {{13, 0, -90, -19}, {12, 0, -140, 83}},
             {{15, 0, -102, 0}, {14, 0, -103, 117}, {13, 0, -193, 119}, {12, 0, -244, 221}},};
 
@@ -183,13 +183,13 @@ public final class MenuScreen {
     }
 
     /**
-     * Paint one composition from exitAnim, positioned from the right edge.
+     * Paint one composition from spriteLayouts, positioned from the right edge.
      */
     private void paintSprites(byte step) {
-        for (int i = 0; i < exitAnim[step].length; i++) {
+        for (int i = 0; i < spriteLayouts[step].length; i++) {
             // Column 2 is added to the screen width 240, so its negative values measure inward
             // from the right edge.
-            gameView.drawImageTransformed(menuImages[exitAnim[step][i][0]], 240 + exitAnim[step][i][2], exitAnim[step][i][3], 20, exitAnim[step][i][1]);
+            gameView.drawImageTransformed(menuImages[spriteLayouts[step][i][0]], 240 + spriteLayouts[step][i][2], spriteLayouts[step][i][3], 20, spriteLayouts[step][i][1]);
         }
     }
 

@@ -135,7 +135,7 @@ public class SaveTest {
         Emu.key(Emu.FIRE);
         Emu.key(Emu.FIRE);
         waitForTown();
-        assertTrue(canvas.musicOn);
+        assertTrue(canvas.hardMode);
         Emu.toBattle(canvas);
         assertTrue(enemyHealth() > normal + 15);
 

@@ -209,7 +209,7 @@ public class TitleTest {
             }
         });
         assertEquals(1, canvas.savedMenuIndex);
-        assertFalse(canvas.musicOn);
+        assertFalse(canvas.hardMode);
     }
 
     @Test
