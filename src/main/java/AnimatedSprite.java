@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  *   <li>spriteData -- [spriteId][part][n]: parts from index 2 hold {imageIndex, transform, offsetX, offsetY};
  *       getFrameBox() reads a part as {left, top, right, bottom}</li>
  *   <li>animData   -- [row][col][4]: {spriteId, offsetX, offsetY, duration}</li>
- *   <li>collisionData -- [set][variant][n]: per-animation behaviour data</li>
+ *   <li>behaviourData -- [set][variant][n]: per-animation behaviour data</li>
  *   <li>triggerData -- [layer][zone][n]</li>
  * </ul>
  */
@@ -55,7 +55,7 @@ public class AnimatedSprite {
      *   [13]:  Health percentage
      *   [14+]: Optional effect data
      */
-    byte[][][] collisionData;
+    byte[][][] behaviourData;
 
     /** Animation trigger data [layer][zone][params] */
     byte[][][] triggerData;
@@ -66,7 +66,7 @@ public class AnimatedSprite {
 
     short[][][][] spriteDataSets;
     byte[][][][] animDataSets;
-    byte[][][][] collisionDataSets;
+    byte[][][][] behaviourDataSets;
 
     // ---- 3D position ----
     /** X position */
@@ -133,7 +133,7 @@ public class AnimatedSprite {
 
     GameCanvas gameView;
 
-    private int frameIndex;
+    private int transform;
     private int drawX;
     private int drawY;
     private int finalX;
@@ -161,19 +161,19 @@ public class AnimatedSprite {
      * @param kind     sprite kind code
      * @param sprData  sprite parts table
      * @param aniData  animation frames table
-     * @param collData behaviour table
+     * @param behaviours behaviour table
      * @param trigData trigger data table
      * @param hw       half-width
      * @param mir      mirror parameter
      */
     final void load(Image[] imgs, byte zLayer, byte kind,
                     short[][][] sprData, byte[][][] aniData,
-                    byte[][][] collData, byte[][][] trigData,
+                    byte[][][] behaviours, byte[][][] trigData,
                     byte hw, byte mir) {
         this.frames = imgs;
         this.spriteData = sprData;
         this.animData = aniData;
-        this.collisionData = collData;
+        this.behaviourData = behaviours;
         this.triggerData = trigData;
         this.kind = kind;
         this.layerId = zLayer;
@@ -196,23 +196,21 @@ public class AnimatedSprite {
         // + screenWidth; the frame timer below still advances off screen.
         if (visible && posX > GameConfig.cameraX - 50 && posX < GameConfig.cameraX + GameConfig.screenWidth + 50) {
 
-            spriteIndex = (short) animData[animRow][animCol][0];
+            spriteIndex = animData[animRow][animCol][0];
 
             // Drawn parts start at index 2
             for (int j = 2; j < spriteData[spriteIndex].length; j++) {
 
                 imageIndex = spriteData[spriteIndex][j][0];
-                frameIndex = spriteData[spriteIndex][j][1];
+                transform = spriteData[spriteIndex][j][1];
                 // Negative transforms are drawn as 0, but the raw sign is still read again below
                 // to pick the mirrored transform column.
-                int w = (frameIndex < 0 ? 0 : frameIndex);
-                this.frameIndex = w;
+                transform = transform < 0 ? 0 : transform;
 
                 this.drawX = posX;
                 this.drawY = (posZ - posY - offsetY);
 
                 GameCanvas canvas = this.gameView;
-                int transform = this.frameIndex;
                 short offsetX = spriteData[spriteIndex][j][2];
                 short offsetY = spriteData[spriteIndex][j][3];
                 int width = frames[imageIndex].getWidth();
@@ -256,11 +254,11 @@ public class AnimatedSprite {
                 if (direction == -1) {
                     this.finalX = (this.drawX + animData[animRow][animCol][1] + this.bounds[0]);
                     this.finalY = (this.drawY + animData[animRow][animCol][2] + this.bounds[1]);
-                    this.gameView.drawImageTransformed(this.frames[this.imageIndex], this.finalX, this.finalY, 20, this.frameIndex);
+                    this.gameView.drawImageTransformed(this.frames[this.imageIndex], this.finalX, this.finalY, 20, this.transform);
 
                 } else if (this.direction == 1) {
 
-                    this.frameKey[0] = (byte) this.frameIndex;
+                    this.frameKey[0] = (byte) this.transform;
                     this.frameKey[1] = 0;
 
                     // Column 2 of directionTable is used for non-negative transforms and column 0
@@ -269,13 +267,11 @@ public class AnimatedSprite {
                         this.frameKey[1] = 2;
                     }
 
-                    GameCanvas canvas1 = this.gameView;
-                    byte[] frameKey = this.frameKey;
-                    this.frameIndex = canvas1.directionTable[frameKey[0]][frameKey[1]];
+                    this.transform = this.gameView.directionTable[frameKey[0]][frameKey[1]];
                     this.computed = this.gameView.computeRect(2, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], this.mirror);
                     this.finalX = (this.drawX - animData[animRow][animCol][1] + this.computed[0]);
                     this.finalY = (this.drawY + animData[animRow][animCol][2] + this.computed[1]);
-                    this.gameView.drawImageTransformed(this.frames[this.imageIndex], finalX, finalY, 20, this.frameIndex);
+                    this.gameView.drawImageTransformed(this.frames[this.imageIndex], finalX, finalY, 20, this.transform);
 
                 }
             }
@@ -287,7 +283,7 @@ public class AnimatedSprite {
             // duration before the column moves on.
             if (++frameTimer > animData[animRow][animCol][3]) {
                 frameTimer = 0;
-                animCol += DIR_NORMAL;
+                animCol++;
                 if (animCol > animData[animRow].length - 1) {
                     // At the end of a row, sprites with counters[0] above 0 or a kind of 13 or
                     // more loop to column 0; all others hold on the last column.

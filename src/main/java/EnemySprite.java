@@ -24,7 +24,7 @@ public final class EnemySprite extends AnimatedSprite {
     short timer;
 
     /** Behaviour data row for the current animation set */
-    private byte[] frameData;
+    private byte[] behaviourRow;
 
     private byte attackPower;
 
@@ -70,16 +70,16 @@ public final class EnemySprite extends AnimatedSprite {
      * @param kind          entity kind
      * @param spriteData    sprite parts table
      * @param animData      animation frames table
-     * @param collisionData behaviour table
+     * @param behaviourData behaviour table
      * @param animPos       not used
      * @param halfWidth     half-width
      * @param mirror        mirror parameter
      * @param animSet       initial animation set
      */
     final void loadEnemy(Image[] frames, byte zBase, byte layerId, byte kind,
-                         short[][][] spriteData, byte[][][] animData, byte[][][] collisionData, byte[][][] animPos,
+                         short[][][] spriteData, byte[][][] animData, byte[][][] behaviourData, byte[][][] animPos,
                          byte halfWidth, byte mirror, byte animSet) {
-        this.load(frames, layerId, kind, spriteData, animData, collisionData, null, halfWidth, mirror);
+        this.load(frames, layerId, kind, spriteData, animData, behaviourData, null, halfWidth, mirror);
         // zOffset is always the base plus 14; the cast to byte wraps if the base is above 113.
         this.zOffset = (byte) (zBase + 14);
         switch (kind) {
@@ -87,15 +87,15 @@ public final class EnemySprite extends AnimatedSprite {
             // Enemy
             case 14:
                 this.spriteType = 9;
-                if (this.collisionData != null) {
+                if (this.behaviourData != null) {
                     // Health is (values[0] + values[2]) times field 13 × 10 percent, plus
                     // randomRange(6). For example, with a sum of 50 and field 13 of 8, 50 × 80 /
                     // 100 = 40 before the random part.
                     this.health = (short) (this.level.values[0] + this.level.values[2]);
-                    this.health = (short) (this.health * (this.collisionData[this.group][this.variant][13] * 10) / 100);
+                    this.health = (short) (this.health * (this.behaviourData[this.group][this.variant][13] * 10) / 100);
                     this.health += gameView.gameScene.randomRange(6);
-                    if (this.collisionData[this.group][this.variant].length > 14) {
-                        this.effectId = this.gameView.storyScene.lookupEffect(this.collisionData[this.group][this.variant]);
+                    if (this.behaviourData[this.group][this.variant].length > 14) {
+                        this.effectId = this.gameView.storyScene.lookupEffect(this.behaviourData[this.group][this.variant]);
                     } else {
                         this.effectId = -127;
                     }
@@ -119,7 +119,7 @@ public final class EnemySprite extends AnimatedSprite {
                     this.animRow = (byte) ((layerId == -18 ? (byte) -17 : layerId) * -1);
                 }
 
-                this.spriteType = (byte) 0;
+                this.spriteType = 0;
 
                 break;
 
@@ -144,30 +144,30 @@ public final class EnemySprite extends AnimatedSprite {
 
         this.animSet = animSet;
 
-        this.frameData = null;
+        this.behaviourRow = null;
 
-        if (this.collisionData != null) {
+        if (this.behaviourData != null) {
 
-            // The row is collisionData[animSet][variant], while loadEnemy used [group][variant].
-            this.frameData = this.collisionData[this.animSet][this.variant];
+            // The row is behaviourData[animSet][variant], while loadEnemy used [group][variant].
+            this.behaviourRow = this.behaviourData[this.animSet][this.variant];
             // Only enemies take the speed
             if (this.kind == 14) {
-                this.speed = (short) this.frameData[2];
+                this.speed = this.behaviourRow[2];
             }
 
-            this.velY = (short) this.frameData[3];
-            this.velZ = (short) this.frameData[4];
-            this.accel = (short) this.frameData[5];
-            this.gravity = (short) this.frameData[6];
-            this.attackPower = this.frameData[9];
-            this.frameRate = this.frameData[12];
-            this.cycleLength = this.frameData[11];
+            this.velY = this.behaviourRow[3];
+            this.velZ = this.behaviourRow[4];
+            this.accel = this.behaviourRow[5];
+            this.gravity = this.behaviourRow[6];
+            this.attackPower = this.behaviourRow[9];
+            this.frameRate = this.behaviourRow[12];
+            this.cycleLength = this.behaviourRow[11];
 
         } else if (this.kind == 15) {
             this.velY = 10;
-            this.gravity = (byte) -6;
+            this.gravity = -6;
             this.offsetY = 10;
-            this.lifetime = (short) 200;
+            this.lifetime = 200;
         } else if (this.kind == 13) {
             this.speed = 0;
             this.velY = 0;
@@ -179,7 +179,7 @@ public final class EnemySprite extends AnimatedSprite {
             this.cycleLength = 0;
         }
 
-        this.alive = (byte) 1;
+        this.alive = 1;
         // bounceVel starts at the starting vertical velocity, so a projectile's first rebound is 2
         // less than its launch.
         this.bounceVel = this.velY;
@@ -227,11 +227,11 @@ public final class EnemySprite extends AnimatedSprite {
             this.alive = 0;
         }
 
-        // Phase 1: Acceleration
+        // Acceleration
         this.speed += this.accel;
         this.posX += this.direction * this.speed;
 
-        // Phase 2: Gravity
+        // Gravity
         this.velY += this.gravity;
         this.posY += this.velY;
 
@@ -239,33 +239,33 @@ public final class EnemySprite extends AnimatedSprite {
         this.posY = (this.posY < -1 ? (short) -1 : this.posY);
 
         // Projectile bounce: on ground, rebound with reduced velocity
-        if ((this.kind == 15) && (this.posY == (short) (-1))) {
+        if ((this.kind == 15) && (this.posY == -1)) {
             this.posY = 0;
             // A projectile with a starting velY of 10 rebounds at 8, 6, 4, 2 and then 0.
-            this.bounceVel = this.bounceVel - 2 < 0 ? (short) 0 : (short) (byte) (this.bounceVel - 2);
+            this.bounceVel = this.bounceVel - 2 < 0 ? (short) 0 : (short) (this.bounceVel - 2);
             this.velY = this.bounceVel;
         }
 
-        // Phase 3: Z-axis movement
+        // Z-axis movement
         this.posZ += this.velZ;
 
         // Hit detection (enemy only, has behaviour data)
-        if ((kind == 14) && (this.frameData != null) && (this.attackPower > 0)) {
+        if ((kind == 14) && (this.behaviourRow != null) && (this.attackPower > 0)) {
 
-            if (gameView.storyScene.checkHit(this, this.frameData[8], this.health, false, this.effectId)) {
+            if (gameView.storyScene.checkHit(this, this.behaviourRow[8], this.health, false, this.effectId)) {
                 // With lifetime set to -1, the sprite dies after its first hit.
-                if (this.lifetime == (short) (-1)) {
+                if (this.lifetime == -1) {
                     this.alive = 0;
                 }
             }
         }
 
-        // Phase 5: Animation trigger events
-        if ((this.kind == 14) && (this.frameData != null)) {
+        // Animation trigger events
+        if ((this.kind == 14) && (this.behaviourRow != null)) {
 
-            if (this.frameData[0] != (byte) (-1)) {
+            if (this.behaviourRow[0] != -1) {
                 // Look up trigger data for current behaviour row
-                this.triggers = this.level.triggerTable[this.frameData[0]];
+                this.triggers = this.level.triggerTable[this.behaviourRow[0]];
 
                 // Fire triggers when frame timer just reached zero
                 for (int i = 0; i < this.triggers.length; i++) {
