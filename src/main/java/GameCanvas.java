@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -65,15 +66,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (newState) {
             // Falls through into case 4 on purpose, so the splash state is entered at once after
             // its scene is built.
-            case 0:
+            case GAME_STATE_SPLASH:
                 splashScene = new SplashScreen(this);
-            case 4:
+            case GAME_STATE_CONFIRM:
                 screenState = nextScreenState;
                 break;
-            case 1:
+            case GAME_STATE_MAIN:
                 // Leaving a game for the menu closes the bars first; advanceTransition frees the
                 // game scenes once the bars are fully closed.
-                if (prevScreenState == 2) {
+                if (prevScreenState == GAME_STATE_GAME) {
                     idle();
                     return;
                 } else {
@@ -84,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     advanceTransition();
                     return;
                 }
-            case 2:
+            case GAME_STATE_GAME:
                 idle();
                 return;
         }
@@ -98,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (transitionPending && loadPhase == 2)  {
             screenState = nextScreenState;
             switch (nextScreenState) {
-                case 2:
+                case GAME_STATE_GAME:
                     // fadeTimer is pre-incremented and then jumped ahead, so the steps run on
                     // values 1, 4, 7 and 11; the values in between do nothing and only tick the
                     // progress clip. Entry needs fadeTimer at 0, which updateBars sets when the
@@ -130,8 +131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     break;
-                case 1:
-                    if (prevScreenState == 2) {
+                case GAME_STATE_MAIN:
+                    if (prevScreenState == GAME_STATE_GAME) {
                         // Same stepping scheme: step 1 frees the game scenes, step 11 builds the
                         // menu, and the values between only advance the progress clip.
                         switch (++fadeTimer) {
@@ -260,12 +261,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Writes its result into the shared rectBuffer, so a caller must copy the values before the
-     * next call. The first two stores are overwritten, and transform, h and anchor are not used.
+     * next call. transform, h and anchor are not used.
      */
     public final int[] computeRect(int transform, int x, int y, int w, int h, int anchor) {
-        rectBuffer[0] = x;
-        rectBuffer[1] = y;
-        rectBuffer[0] = 0 - x - w;
+        rectBuffer[0] = -x - w;
         rectBuffer[1] = y;
         return rectBuffer;
     }
@@ -532,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (running) {
             switch (screenState) {
-                case 0:
+                case GAME_STATE_SPLASH:
                     // Splash timeline in ticks: 0-19 white with a growing clip (12 pixels per
                     // tick), 20-29 the second image, 30-49 the first image on black; at 50 the
                     // music prompt opens.
@@ -554,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         splashScene.canvas.drawImageTransformed(splashScene.images[0], 120, 160, 3, 0);
                     }
                     break;
-                case 1:
+                case GAME_STATE_MAIN:
                     if (menuScene != null) {
                         MenuScreen menu = menuScene;
                         switch (menu.state) {
@@ -713,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // While the screen is black for loading (loadPhase 2) no game scene is drawn,
                     // since scenes may be only partly built.
                     break;
-                case 2:
+                case GAME_STATE_GAME:
                     if (loadPhase != 2) {
                         switch (phase) {
                             case 0:
@@ -787,12 +786,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     break;
-                case 3:
+                case GAME_STATE_PAUSE:
                     drawBackground(16703425);
                     drawShadowText("游戏暂停", 120, 120, TOP_HCENTER);
                     drawSoftKeyRight(6);
                     break;
-                case 4:
+                case GAME_STATE_CONFIRM:
                     graphics.setColor(16777215);
                     drawOutlinedTextColor("是否开启音乐？", 120, 160, 1 | 32, 16775648, 13657856);
                     drawOutlinedTextColor("是", 10, 310, 4 | 32, 16775648, 13657856);
@@ -849,13 +848,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (running) {
                 frameStartTime = System.currentTimeMillis();
                 if (screenState != GAME_STATE_PAUSE) {
-                    MidiPlayer musicPlayer = music;
-                    int track = currentTrack;
                     // restart the track once it has stopped playing
-                    if (musicPlayer.player != null && musicPlayer.player.getState() != 400 && musicPlayer.volume > 0) {
-                        musicPlayer.play("/data/" + track + ".mid");
-                        musicPlayer.applyVolume();
-                        musicPlayer.loop();
+                    if (music.player != null && music.player.getState() != Player.STARTED && music.volume > 0) {
+                        music.play("/data/" + currentTrack + ".mid");
+                        music.applyVolume();
+                        music.loop();
                     }
                 }
                 // While input is locked, keys are still collected through pollLocked instead of
@@ -1171,13 +1168,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rotation;
         switch (transform) {
             case 0: rotation = 0; break;
-            case 1: rotation = 16384; break;
-            case 2: rotation = 8192; break;
+            case 1: rotation = DirectGraphics.FLIP_VERTICAL; break;
+            case 2: rotation = DirectGraphics.FLIP_HORIZONTAL; break;
             case 3: rotation = 180; break;
-            case 4: rotation = 8462; break;
+            case 4: rotation = DirectGraphics.FLIP_HORIZONTAL + 270; break;
             case 5: rotation = 270; break;
             case 6: rotation = 90; break;
-            case 7: rotation = 8282; break;
+            case 7: rotation = DirectGraphics.FLIP_HORIZONTAL + 90; break;
             default: rotation = 0; break;
         }
         directGraphics.drawImage(image, x, y, anchor, rotation);

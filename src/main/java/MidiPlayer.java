@@ -55,8 +55,8 @@ public final class MidiPlayer {
               "audio/midi"
             );
 
-            // State 0 is CLOSED, so a closed player is not realized.
-            if (player != null && player.getState() != 0) {
+            // A closed player is not realized.
+            if (player != null && player.getState() != Player.CLOSED) {
                 player.realize();
                 player.prefetch();
             }

@@ -11,8 +11,8 @@ public class QSHMIDlet extends MIDlet {
         startGame((byte) 0);
     }
 
-    public void startGame(byte i) {
-        switch (i) {
+    public void startGame(byte screen) {
+        switch (screen) {
             default:
                 break;
 

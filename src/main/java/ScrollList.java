@@ -158,13 +158,11 @@ final class ScrollList {
             // Negative step
             if (mode == 1) {
                 scrolling = true;
-                scrollStep = (byte) (-1 * speed);
+                scrollStep = (byte) -speed;
                 updateScroll();
             } else {
-                scrollStep = (byte) (-1 * speed);
-                if (!scrolling) {
-                    scrolling = true;
-                }
+                scrollStep = (byte) -speed;
+                scrolling = true;
             }
         } else if (Keys.isPressed(8448)) {
 
@@ -176,9 +174,7 @@ final class ScrollList {
             } else {
                 // Outside mode 1, the positive key scrolls at twice the base speed.
                 scrollStep = (byte) (2 * speed);
-                if (!scrolling) {
-                    scrolling = true;
-                }
+                scrolling = true;
             }
         } else {
 
@@ -239,7 +235,7 @@ final class ScrollList {
             // (top|hcenter).
             owner.gameView.drawShadowTextColor(
               items[0], 120,
-              drawY + (0 + 1) * 22, 17, 0
+              drawY + 22, 17, 0
             );
         } else {
 

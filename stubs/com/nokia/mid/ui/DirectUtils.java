@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
 
 public final class DirectUtils {
     /** Manipulation values in the order of MIDP's Sprite.TRANS_* codes 0 to 7. */
-    private static final int[] MANIPULATIONS = {0, 16384, 8192, 180, 8192 + 270, 270, 90, 8192 + 90};
+    private static final int[] MANIPULATIONS = {0, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL, 180,
+        DirectGraphics.FLIP_HORIZONTAL + 270, 270, 90, DirectGraphics.FLIP_HORIZONTAL + 90};
 
     private DirectUtils() {
     }
